@@ -8,13 +8,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /** Stand-in for RenderScript's allocation memory and its camera surface, which Robolectric leaves empty. */
 @Implements(Allocation.class)
 public class ShadowDataAllocation {
-    private static final Map<Surface, ShadowDataAllocation> surfaces = new WeakHashMap<>();
+    private static final Map<Surface, ShadowDataAllocation> surfaces = new HashMap<>();
     @RealObject private Allocation realObject;
     private byte[] data, pending;
     private Surface surface;
