@@ -9,6 +9,7 @@ final class ScriptC_natcam {
     //Members
     private Allocation input;
     private int width, height;
+    private byte[] source = {}, result = {};
 
     /** Create the rotation kernels */
     public ScriptC_natcam (RenderScript rs) {}
@@ -64,7 +65,7 @@ final class ScriptC_natcam {
     }
 
     private void rotate (Allocation output, int rotation, boolean flip) {
-        final byte[] source = new byte[width * height * 4], result = new byte[source.length];
+        if (source.length != width * height * 4) result = (source = new byte[width * height * 4]).clone();
         input.copyTo(source);
         final int outputWidth = rotation % 2 == 1 ? height : width, outputHeight = rotation % 2 == 1 ? width : height;
         for (int y = 0; y < outputHeight; y++)

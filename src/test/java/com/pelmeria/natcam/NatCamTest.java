@@ -72,7 +72,7 @@ public class NatCamTest {
         await(() -> unity.starts > 1);
         natCam.stopPreview();
         assertFalse(natCam.isRunning());
-        // A camera left streaming would deliver frames with none active
+        // A camera still streaming would fail here
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
