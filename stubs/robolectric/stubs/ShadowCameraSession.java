@@ -4,7 +4,6 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -29,7 +28,7 @@ public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
     @Implementation
     protected int setRepeatingRequest (CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         repeating = request;
-        stream(request, handler != null ? handler : new Handler(Looper.getMainLooper()));
+        stream(request, handler);
         return 1;
     }
 
