@@ -54,11 +54,12 @@ final class ImageConverter {
                                         .setY((rotation % 2 == 1) ? width : height)
                                         .setMipmaps(false)
                                         .create();
-        // Both allocations are rebuilt only when the source size changes. Otherwise they are
-        // reused from the previous call.
+        // Both allocations are rebuilt when the source size or the output's axes change. Otherwise
+        // they are reused from the previous call.
         if (rgbaAllocation == null ||
             rgbaAllocation.getType().getX() != rgbaType.getX() ||
-            rgbaAllocation.getType().getY() != rgbaType.getY()) {
+            rgbaAllocation.getType().getY() != rgbaType.getY() ||
+            outputAllocation.getType().getX() != outputType.getX()) {
             rgbaAllocation = Allocation.createTyped(DeviceCamera.rs, rgbaType, Allocation.USAGE_SCRIPT);
             outputAllocation = Allocation.createTyped(DeviceCamera.rs, outputType, Allocation.USAGE_SCRIPT);
         }

@@ -67,7 +67,7 @@ final class ScriptC_natcam {
     private void rotate (Allocation output, int rotation, boolean flip) {
         if (source.length != width * height * 4) result = (source = new byte[width * height * 4]).clone();
         input.copyTo(source);
-        final int outputWidth = rotation % 2 == 1 ? height : width, outputHeight = rotation % 2 == 1 ? width : height;
+        final int outputWidth = output.getType().getX(), outputHeight = output.getType().getY();
         for (int y = 0; y < outputHeight; y++)
             for (int x = 0; x < outputWidth; x++) {
                 final int sourceX = rotation == 0 ? x : rotation == 1 ? y : rotation == 2 ? width - 1 - x : width - 1 - y;
