@@ -102,12 +102,11 @@ public class NatCam implements RenderContextDelegate {
         this.delegate = delegate;
         converter = new ImageConverter();
         renderTrigger = new RenderTrigger();
-        final NatCam self = this;
         dispatcher.dispatch(new Runnable() {
             @Override
             public void run () {
                 previewRenderer = new GLRenderContext(dispatcher.getContext(), 128, 128, renderTrigger);
-                previewRenderer.start(self);
+                previewRenderer.start(NatCam.this);
             }
         });
     }
