@@ -209,7 +209,7 @@ public class NatCam implements RenderContextDelegate {
         // Below Android M permissions are granted at install. Apps targeting 23 or later use the
         // runtime check, and older targets use PermissionChecker.
         return  Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
-                targetSDK >= 23 ?
+                targetSDK >= Build.VERSION_CODES.M ?
                 UnityPlayer.currentActivity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED :
                 PermissionChecker.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.CAMERA) == PermissionChecker.PERMISSION_GRANTED);
     }
